@@ -1,0 +1,125 @@
+package quatevel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The capture jobs on an unscaled screen, each through QuateVel.main and the program's own
+ * windows.
+ */
+class QuateVelTest {
+
+    @TempDir
+    Path dir;
+
+    private CaptureImageDialog toolbar;
+
+    @BeforeEach
+    void start() {
+        Desktop.setClipboard("before");
+        toolbar = Desktop.start();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+        });
+    }
+
+    @Test
+    void startShowsTheModalToolbarWithBothCaptures() {
+        assertEquals("QuateVel", toolbar.getTitle());
+        assertTrue(toolbar.isModal());
+        assertTrue(Desktop.button(toolbar, "Capture").isShowing());
+        assertTrue(Desktop.button(toolbar, "Capture in 10s").isShowing());
+    }
+
+    @Test
+    void captureSavesTheSelectedPixelsAsPngAndPutsThePathOnTheClipboard() throws Exception {
+        Desktop.showPicture();
+        Desktop.click(Desktop.button(toolbar, "Capture"));
+        var window = Desktop.showing(CaptureWindow.class);
+        assertTrue(window.isUndecorated());
+        assertTrue(window.isAlwaysOnTop());
+        assertEquals(QuateVel.getAllScreenBounds(), window.getBounds());
+        assertFalse(toolbar.isShowing());
+
+        Desktop.drag(Desktop.imagePanel(window), 20, 30, 120, 90);
+        Desktop.saveAs(dir.resolve("shot").toString());
+
+        // A name without a dot gets ".png".
+        var file = dir.resolve("shot.png");
+        var saved = ImageIO.read(file.toFile());
+        assertEquals(100, saved.getWidth());
+        assertEquals(60, saved.getHeight());
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 60; y++) {
+                assertEquals(Desktop.pictureColor(20 + x, 30 + y), saved.getRGB(x, y) & 0xffffff, "pixel " + x + "," + y);
+            }
+        }
+        assertEquals(file.toAbsolutePath().toString(), Desktop.clipboard());
+        assertFalse(window.isShowing());
+        Desktop.showing(CaptureImageDialog.class);
+    }
+
+    @Test
+    void delayedCaptureShowsNothingForTenSecondsAndRightClickCancels() throws Exception {
+        long started = System.currentTimeMillis();
+        Desktop.click(Desktop.button(toolbar, "Capture in 10s"));
+        assertFalse(toolbar.isShowing());
+        var window = Desktop.showing(CaptureWindow.class);
+        assertTrue(System.currentTimeMillis() - started >= 10000, "capture window before 10 s");
+
+        Desktop.click(Desktop.imagePanel(window), 300, 300, InputEvent.BUTTON3_DOWN_MASK);
+        Desktop.showing(CaptureImageDialog.class);
+        assertFalse(window.isShowing());
+        assertEquals("before", Desktop.clipboard());
+    }
+
+    @Test
+    void selectionUnder10x10KeepsCapturingAndCancelInTheSaveDialogSavesNothing() throws Exception {
+        Desktop.click(Desktop.button(toolbar, "Capture"));
+        var window = Desktop.showing(CaptureWindow.class);
+        var panel = Desktop.imagePanel(window);
+
+        Desktop.drag(panel, 100, 100, 109, 109);
+        assertTrue(window.isShowing());
+        assertFalse(Desktop.anyShowing(FileDialog.class));
+
+        Desktop.drag(panel, 100, 100, 110, 110);
+        Desktop.showing(FileDialog.class);
+        Desktop.key(KeyEvent.VK_ESCAPE);
+        Desktop.showing(CaptureImageDialog.class);
+        assertFalse(window.isShowing());
+        assertEquals("before", Desktop.clipboard());
+    }
+
+    @Test
+    void escapeClosesOnlyTheCaptureWindow() throws Exception {
+        Desktop.click(Desktop.button(toolbar, "Capture"));
+        var window = Desktop.showing(CaptureWindow.class);
+        Desktop.key(KeyEvent.VK_ESCAPE);
+        Desktop.robot.delay(1000);
+        assertFalse(window.isShowing());
+        assertFalse(toolbar.isShowing());
+        assertEquals("before", Desktop.clipboard());
+    }
+}
