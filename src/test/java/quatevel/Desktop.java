@@ -19,6 +19,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 
 /**
  * Test helper that uses the running program as a person does: it finds the program's windows and
@@ -37,7 +38,7 @@ class Desktop {
     }
 
     /** Runs QuateVel.main as the command line does; it blocks on the modal toolbar dialog. */
-    static CaptureImageDialog start() {
+    static CaptureImageDialog start() throws Exception {
         var main = new Thread(() -> QuateVel.main(new String[0]));
         main.setDaemon(true);
         main.start();
@@ -45,11 +46,17 @@ class Desktop {
     }
 
     /** Waits up to 20 s for a showing window of the type, then gives the platform time to draw it. */
-    static <T extends Window> T showing(Class<T> type) {
+    static <T extends Window> T showing(Class<T> type) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window window : Window.getWindows()) {
                 if (type.isInstance(window) && window.isShowing()) {
                     robot.delay(1000);
+                    if (!(window instanceof FileDialog)) {
+                        // With no window manager, AWT at times records 0,0 for a window that X
+                        // shows elsewhere. Placing it again as the program does makes the two agree.
+                        SwingUtilities.invokeAndWait(() -> window.setLocationRelativeTo(window.getOwner()));
+                        robot.delay(200);
+                    }
                     return type.cast(window);
                 }
             }
@@ -132,7 +139,7 @@ class Desktop {
     }
 
     /** Types a full path into the Name field of the platform's save dialog and confirms it. */
-    static void saveAs(String path) {
+    static void saveAs(String path) throws Exception {
         showing(FileDialog.class);
         key(KeyEvent.VK_CONTROL, KeyEvent.VK_A);
         for (char c : path.toCharArray()) {

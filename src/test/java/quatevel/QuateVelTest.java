@@ -30,7 +30,7 @@ class QuateVelTest {
     private CaptureImageDialog toolbar;
 
     @BeforeEach
-    void start() {
+    void start() throws Exception {
         Desktop.setClipboard("before");
         toolbar = Desktop.start();
     }
@@ -45,7 +45,7 @@ class QuateVelTest {
     }
 
     @Test
-    void startShowsTheModalToolbarWithBothCaptures() {
+    void startShowsTheModalToolbarWithBothCaptures() throws Exception {
         assertEquals("QuateVel", toolbar.getTitle());
         assertTrue(toolbar.isModal());
         assertTrue(Desktop.button(toolbar, "Capture").isShowing());
@@ -100,7 +100,9 @@ class QuateVelTest {
         var window = Desktop.showing(CaptureWindow.class);
         var panel = Desktop.imagePanel(window);
 
-        Desktop.drag(panel, 100, 100, 109, 109);
+        // 9x10 and 10x9 screenshot pixels are both too small.
+        Desktop.drag(panel, 100, 100, 109, 110);
+        Desktop.drag(panel, 100, 100, 110, 109);
         assertTrue(window.isShowing());
         assertFalse(Desktop.anyShowing(FileDialog.class));
 
