@@ -48,30 +48,30 @@ class Desktop {
     /** Waits up to 20 s for a showing window of the type, then gives the platform time to draw it. */
     static <T extends Window> T showing(Class<T> type) throws Exception {
         for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) {
-                    robot.delay(1000);
-                    if (!(window instanceof FileDialog)) {
-                        // With no window manager, AWT at times records 0,0 for a window that X
-                        // shows elsewhere. Placing it again as the program does makes the two agree.
-                        SwingUtilities.invokeAndWait(() -> window.setLocationRelativeTo(window.getOwner()));
-                        robot.delay(200);
-                    }
-                    return type.cast(window);
+            var window = find(type);
+            if (window != null) {
+                robot.delay(1000);
+                if (!(window instanceof FileDialog)) {
+                    // With no window manager, AWT at times records 0,0 for a window that X shows
+                    // elsewhere. Centring it again, where the program puts it, makes the two agree.
+                    SwingUtilities.invokeAndWait(() -> window.setLocationRelativeTo(window.getOwner()));
+                    robot.delay(200);
                 }
+                return window;
             }
             robot.delay(100);
         }
         throw new AssertionError(type.getSimpleName() + " did not show");
     }
 
-    static boolean anyShowing(Class<? extends Window> type) {
+    /** The showing window of the type, or null. */
+    static <T extends Window> T find(Class<T> type) {
         for (Window window : Window.getWindows()) {
             if (type.isInstance(window) && window.isShowing()) {
-                return true;
+                return type.cast(window);
             }
         }
-        return false;
+        return null;
     }
 
     static AbstractButton button(Container container, String text) {

@@ -2,6 +2,7 @@ package quatevel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.FileDialog;
@@ -89,9 +90,7 @@ class QuateVelTest {
         assertTrue(System.currentTimeMillis() - started >= 10000, "capture window before 10 s");
 
         Desktop.click(Desktop.imagePanel(window), 300, 300, InputEvent.BUTTON3_DOWN_MASK);
-        Desktop.showing(CaptureImageDialog.class);
-        assertFalse(window.isShowing());
-        assertEquals("before", Desktop.clipboard());
+        assertCancelled(window);
     }
 
     @Test
@@ -104,14 +103,12 @@ class QuateVelTest {
         Desktop.drag(panel, 100, 100, 109, 110);
         Desktop.drag(panel, 100, 100, 110, 109);
         assertTrue(window.isShowing());
-        assertFalse(Desktop.anyShowing(FileDialog.class));
+        assertNull(Desktop.find(FileDialog.class));
 
         Desktop.drag(panel, 100, 100, 110, 110);
         Desktop.showing(FileDialog.class);
         Desktop.key(KeyEvent.VK_ESCAPE);
-        Desktop.showing(CaptureImageDialog.class);
-        assertFalse(window.isShowing());
-        assertEquals("before", Desktop.clipboard());
+        assertCancelled(window);
     }
 
     @Test
@@ -122,6 +119,13 @@ class QuateVelTest {
         Desktop.robot.delay(1000);
         assertFalse(window.isShowing());
         assertFalse(toolbar.isShowing());
+        assertEquals("before", Desktop.clipboard());
+    }
+
+    /** The capture window is closed, the toolbar is back and nothing was saved. */
+    private static void assertCancelled(CaptureWindow window) throws Exception {
+        Desktop.showing(CaptureImageDialog.class);
+        assertFalse(window.isShowing());
         assertEquals("before", Desktop.clipboard());
     }
 }
