@@ -1,5 +1,7 @@
 package quatevel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -159,8 +161,17 @@ class Desktop {
         return new Color(x, y, 77).getRGB() & 0xffffff;
     }
 
+    /** Checks that every pixel of the image is the test picture's, from (left, top) on. */
+    static void assertPictureFrom(BufferedImage image, int left, int top) {
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                assertEquals(pictureColor(left + x, top + y), image.getRGB(x, y) & 0xffffff, "pixel " + x + "," + y);
+            }
+        }
+    }
+
     /** Shows a 200x200 test picture at the top left of the screen, where no window of the program lies. */
-    static JWindow showPicture() {
+    static void showPicture() {
         var picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 200; x++) {
             for (int y = 0; y < 200; y++) {
@@ -172,7 +183,6 @@ class Desktop {
         window.setBounds(0, 0, 200, 200);
         window.setVisible(true);
         robot.delay(1000);
-        return window;
     }
 
     static String clipboard() throws Exception {

@@ -71,11 +71,7 @@ class QuateVelTest {
         var saved = ImageIO.read(file.toFile());
         assertEquals(100, saved.getWidth());
         assertEquals(60, saved.getHeight());
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 60; y++) {
-                assertEquals(Desktop.pictureColor(20 + x, 30 + y), saved.getRGB(x, y) & 0xffffff, "pixel " + x + "," + y);
-            }
-        }
+        Desktop.assertPictureFrom(saved, 20, 30);
         assertEquals(file.toAbsolutePath().toString(), Desktop.clipboard());
         assertFalse(window.isShowing());
         Desktop.showing(CaptureImageDialog.class);

@@ -73,11 +73,7 @@ class ScaledScreenTest {
         int startY = saved.getRGB(0, 0) >> 8 & 0xff;
         assertTrue(startX >= 5 * 100 / (percent + 1) && startX <= 5 * 100 / percent, "x " + startX);
         assertTrue(startY >= 6 * 100 / (percent + 1) && startY <= 6 * 100 / percent, "y " + startY);
-        for (int x = 0; x < saved.getWidth(); x++) {
-            for (int y = 0; y < saved.getHeight(); y++) {
-                assertEquals(Desktop.pictureColor(startX + x, startY + y), saved.getRGB(x, y) & 0xffffff, "pixel " + x + "," + y);
-            }
-        }
+        Desktop.assertPictureFrom(saved, startX, startY);
         Desktop.showing(CaptureImageDialog.class);
     }
 }
