@@ -304,7 +304,7 @@ public class QuateVel extends JFrame {
 		try {
 			File file = new File(filepath);
 
-			// Only the write-protected case is reported; other failures return false silently.
+			// The write-protected case is named as such; any other failure is reported below.
 			if (file.exists() && (file.canWrite() == false)) {
 				JOptionPane.showMessageDialog(this, "Failed to save file \"" + filepath + "\" since it is write protected");
 				return false;
@@ -316,6 +316,7 @@ public class QuateVel extends JFrame {
 
 			return true;
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "Failed to save file \"" + filepath + "\"");
 			return false;
 		}
 	}

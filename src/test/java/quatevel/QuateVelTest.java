@@ -2,6 +2,7 @@ package quatevel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,8 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -75,6 +78,19 @@ class QuateVelTest {
         assertEquals(file.toAbsolutePath().toString(), Desktop.clipboard());
         assertFalse(window.isShowing());
         Desktop.showing(CaptureImageDialog.class);
+    }
+
+    @Test
+    void aSaveThatFailsIsReportedAndLeavesTheClipboard() throws Exception {
+        Desktop.click(Desktop.button(toolbar, "Capture"));
+        Desktop.drag(Desktop.imagePanel(Desktop.showing(CaptureWindow.class)), 20, 30, 120, 90);
+        // No file can be made in /proc, whoever runs the test.
+        Desktop.saveAs("/proc/shot");
+        var message = Desktop.showing(JDialog.class);
+        assertEquals("Failed to save file \"/proc/shot.png\"", assertInstanceOf(JOptionPane.class, message.getContentPane().getComponent(0)).getMessage());
+        Desktop.click(Desktop.button(message, "OK"));
+        Desktop.showing(CaptureImageDialog.class);
+        assertEquals("before", Desktop.clipboard());
     }
 
     @Test
