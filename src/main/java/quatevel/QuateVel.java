@@ -164,12 +164,9 @@ public class QuateVel extends JFrame {
 
 				screenBoundsList.add(new ScreenBounds(screenBounds, defaultScreenBounds));
 
-				// Widths add up and heights take the maximum, so two 1920x1080 screens give
-				// 3840x1080.
-				allScreenBounds.width += width;
-				allScreenBounds.height = Math.max(allScreenBounds.height, height);
-				allScreenBounds.x = Math.min(allScreenBounds.x, (int) defaultScreenBounds.getX());
-				allScreenBounds.y = Math.min(allScreenBounds.y, (int) defaultScreenBounds.getY());
+				// The union of all screens, so two 1920x1080 screens give 3840x1080 side by side
+				// and 1920x2160 one above the other.
+				allScreenBounds.add(screenBounds);
 			}
 
 			startScreenX = (int) allScreenBounds.getX();
@@ -228,10 +225,7 @@ public class QuateVel extends JFrame {
 				int height = screen.getDisplayMode().getHeight();
 				Rectangle screenBounds = screen.getDefaultConfiguration().getBounds();
 
-				allScreenBounds.width += width;
-				allScreenBounds.height = Math.max(allScreenBounds.height, height);
-				allScreenBounds.x = Math.min(allScreenBounds.x, screenBounds.x);
-				allScreenBounds.y = Math.min(allScreenBounds.y, screenBounds.y);
+				allScreenBounds.add(new Rectangle(screenBounds.x, screenBounds.y, width, height));
 			}
 
 			return allScreenBounds;

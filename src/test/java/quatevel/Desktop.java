@@ -170,8 +170,8 @@ class Desktop {
         }
     }
 
-    /** Shows a 200x200 test picture at the top left of the screen, where no window of the program lies. */
-    static void showPicture() {
+    /** Shows a 200x200 test picture at (left, top), where no window of the program lies. */
+    static void showPicture(int left, int top) {
         var picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 200; x++) {
             for (int y = 0; y < 200; y++) {
@@ -180,7 +180,7 @@ class Desktop {
         }
         var window = new JWindow();
         window.add(new JLabel(new ImageIcon(picture)));
-        window.setBounds(0, 0, 200, 200);
+        window.setBounds(left, top, 200, 200);
         window.setVisible(true);
         robot.delay(1000);
     }

@@ -58,7 +58,7 @@ class QuateVelTest {
 
     @Test
     void captureSavesTheSelectedPixelsAsPngAndPutsThePathOnTheClipboard() throws Exception {
-        Desktop.showPicture();
+        Desktop.showPicture(0, 0);
         Desktop.click(Desktop.button(toolbar, "Capture"));
         var window = Desktop.showing(CaptureWindow.class);
         assertTrue(window.isUndecorated());

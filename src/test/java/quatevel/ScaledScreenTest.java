@@ -34,7 +34,7 @@ class ScaledScreenTest {
     void scaledScreenGetsAZoomableFrameAndSavesInScreenshotPixels() throws Exception {
         var toolbar = Desktop.start();
         assertTrue(QuateVel.isScreenZoomed());
-        Desktop.showPicture();
+        Desktop.showPicture(0, 0);
         Desktop.click(Desktop.button(toolbar, "Capture"));
         var window = Desktop.showing(CaptureWindow.class);
         assertFalse(window.isUndecorated());
