@@ -256,7 +256,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
                                 int maxY = scrollPane.getVerticalScrollBar().getMaximum();
                                 int visibleY = scrollPane.getVerticalScrollBar().getVisibleAmount();
                                 int deltaY = maxY - visibleY - minY;
-                                int y = Math.max(Math.min(minY + (deltaY * percentY / 100), maxY), minX);
+                                int y = Math.max(Math.min(minY + (deltaY * percentY / 100), maxY), minY);
                                 scrollPane.getVerticalScrollBar().setValue(y);
 
                             }
