@@ -59,8 +59,6 @@ public class CaptureImageDialog extends JDialog {
 
         this.addWindowListener(new WindowEventHandler());
 
-        var thisDialog = this;
-
         ActionListener escListener = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -72,7 +70,7 @@ public class CaptureImageDialog extends JDialog {
 
         // WHEN_IN_FOCUSED_WINDOW makes Escape work whichever component has focus. The buttons
         // themselves are never focusable.
-        thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
     }
 

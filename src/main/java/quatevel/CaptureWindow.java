@@ -54,8 +54,6 @@ public class CaptureWindow extends JFrame implements ActionListener {
     private int mouseStartX = 0;
     private int mouseStartY = 0;
 
-    private CaptureWindow thisDialog;
-
     private QuateVel parent;
     private BufferedImage currentImage = null;
 
@@ -97,8 +95,6 @@ public class CaptureWindow extends JFrame implements ActionListener {
     }
 
     public boolean showDialog() {
-
-        this.thisDialog = this;
 
         this.screenZoomed = QuateVel.isScreenZoomed();
         // In zoomed mode the window is a normal decorated frame with scroll bars and wheel zoom.
@@ -280,7 +276,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
         };
 
         // Escape only closes the frame. The parent is not sent any result.
-        thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         // Repaints once the pending layout events have run.
         SwingUtilities.invokeLater(new Runnable() {
@@ -302,7 +298,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
             // The percentage is scaled width over screenshot width; for example, 960 of 1920 gives
             // 50%.
             int percentZoom = currentScaledImage.getWidth(null) * 100 / currentImage.getWidth();
-            thisDialog.setTitle("Capture Window (" + percentZoom + "%)");                        
+            setTitle("Capture Window (" + percentZoom + "%)");
         }
     }
 
@@ -313,7 +309,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
             ++zoom;
 
             // At zoom 2 the screenshot is shown unscaled, so the title is fixed at 100%.
-            thisDialog.setTitle("Capture Window (100%)");
+            setTitle("Capture Window (100%)");
 
             mouseZoomX = mouseX;
             mouseZoomY = mouseY;
