@@ -108,8 +108,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
             setUndecorated(true);
             createGui();
 
-            var bounds = QuateVel.getAllScreenBounds();
-            this.setBounds(bounds);
+            this.setBounds(QuateVel.getAllScreenBounds());
             this.setAlwaysOnTop(true);
         }
 
@@ -507,9 +506,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
                     ih = -1;
                 }
 
-                var scaledImage = image.getScaledInstance(new Float(iw).intValue(), new Float(ih).intValue(), Image.SCALE_SMOOTH);
-
-                return scaledImage;
+                return image.getScaledInstance(new Float(iw).intValue(), new Float(ih).intValue(), Image.SCALE_SMOOTH);
             } else {
                 return image;
             }

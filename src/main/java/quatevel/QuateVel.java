@@ -9,7 +9,6 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
-import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -129,11 +128,7 @@ public class QuateVel extends JFrame {
 	 * Full screen capture
 	 */
 	public BufferedImage createFullScreenCapture() {
-		Rectangle size = fullScreenCaptureSize();
-		BufferedImage fullScreenCapture = robot.createScreenCapture(size);
-
-		return fullScreenCapture;
-
+		return robot.createScreenCapture(fullScreenCaptureSize());
 	}
 
 	/*
@@ -317,9 +312,7 @@ public class QuateVel extends JFrame {
 
 	private void writeToClipboard(String text) {
 		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-		Transferable transferable = new StringSelection(text);
-
 		// No owner is passed, so losing clipboard ownership is not reported.
-		clipboard.setContents(transferable, null);
+		clipboard.setContents(new StringSelection(text), null);
 	}
 }
