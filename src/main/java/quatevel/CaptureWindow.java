@@ -506,7 +506,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
                     ih = -1;
                 }
 
-                return image.getScaledInstance(new Float(iw).intValue(), new Float(ih).intValue(), Image.SCALE_SMOOTH);
+                return image.getScaledInstance((int) iw, (int) ih, Image.SCALE_SMOOTH);
             } else {
                 return image;
             }
