@@ -139,7 +139,7 @@ public class CaptureWindow extends JFrame implements ActionListener {
 
                     if (capturing) {
                         if (mouseX >= 0 && mouseY >= 0 && mouseX < fullScreenPanel.getWidth() && mouseY < fullScreenPanel.getHeight()) {
-                            g2.setColor(java.awt.Color.red);
+                            g2.setColor(Color.red);
                             g2.drawLine(mouseX, mouseY - 50, mouseX, mouseY + 50);
                             g2.drawLine(mouseX - 50, mouseY, mouseX + 50, mouseY);
 
