@@ -84,8 +84,7 @@ public class QuateVel extends JFrame {
 			// in the image.
 			BufferedImage screenCapture = createScreenCapture();
 
-			captureWindow = new CaptureWindow(this); // Create Capture
-			// window
+			captureWindow = new CaptureWindow(this); // Create Capture window
 			captureWindow.showDialog();
 			captureWindow.setCurrentImage(screenCapture);
 		} else {
