@@ -15,6 +15,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
@@ -183,6 +184,12 @@ class Desktop {
         window.setBounds(left, top, 200, 200);
         window.setVisible(true);
         robot.delay(1000);
+    }
+
+    /** Runs the class's main with the argument in a JVM of its own, on this test run's class path. */
+    static ProcessBuilder childJvm(Class<?> mainClass, String arg) {
+        var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass.getName(), arg);
     }
 
     static String clipboard() throws Exception {

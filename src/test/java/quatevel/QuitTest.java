@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -21,8 +20,7 @@ class QuitTest {
     @ParameterizedTest
     @ValueSource(strings = { "escape", "close" })
     void escapeOrTheCloseButtonOnTheToolbarEndsTheProgram(String how) throws Exception {
-        var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        var child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), QuitTest.class.getName(), how).inheritIO().start();
+        var child = Desktop.childJvm(QuitTest.class, how).inheritIO().start();
         assertTrue(child.waitFor(60, TimeUnit.SECONDS), "still running");
         assertEquals(0, child.exitValue());
     }

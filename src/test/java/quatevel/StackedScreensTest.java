@@ -63,8 +63,7 @@ class StackedScreensTest {
         try {
             // Xorg writes the display number it took once it is ready.
             var display = new BufferedReader(new InputStreamReader(xorg.getInputStream())).readLine();
-            var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-            var builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), StackedScreensTest.class.getName(), dir.resolve("lower").toString());
+            var builder = Desktop.childJvm(StackedScreensTest.class, dir.resolve("lower").toString());
             builder.environment().put("DISPLAY", ":" + display);
             child = builder.inheritIO().start();
             assertTrue(child.waitFor(90, TimeUnit.SECONDS), "still running");
